@@ -2,6 +2,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
 import java.net.DatagramPacket;
@@ -93,17 +95,17 @@ class FSCLoaderTest
         }
     }
 
-    static <T> T Find(java.awt.Container parent, Class<T> type, String text)
+    static <T> T Find(Container parent, Class<T> type, String text)
     {
-        for (java.awt.Component c : parent.getComponents())
+        for (Component c : parent.getComponents())
         {
             if (type.isInstance(c) && (text == null || text.equals(((JButton)c).getText())))
             {
                 return type.cast(c);
             }
-            if (c instanceof java.awt.Container)
+            if (c instanceof Container)
             {
-                T found = Find((java.awt.Container)c, type, text);
+                T found = Find((Container)c, type, text);
                 if (found != null)
                 {
                     return found;
