@@ -269,6 +269,7 @@ public class FSCLoader extends JFrame implements ActionListener
         catch (FileNotFoundException e)
         {
             System.out.println("**GetConfiguration - can't open config file!");
+            mFileChoices = new String[0];
             return;
         }
         

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /************************************************************************************
- * Runs the real FSCLoader window from src/test/resources (see pom.xml), answers
+ * Runs the real FSCLoader window from the copied test resources (see pom.xml), answers
  * "Choose Network" with the loopback entry and listens on UDP port 6454 itself.
  ************************************************************************************/
 class FSCLoaderTest
@@ -144,7 +144,7 @@ class FSCLoaderTest
     }
 
     @Test
-    void StartsWithConfigurationAndLoopbackBroadcast()
+    void StartsWithConfigurationAndLoopbackBroadcast() throws Exception
     {
         assertEquals("Follow Spot Controller Loader", mLoader.getTitle());
         assertEquals(JFrame.EXIT_ON_CLOSE, mLoader.getDefaultCloseOperation());
@@ -157,6 +157,20 @@ class FSCLoaderTest
         }
         assertEquals(" Device:     Spot", mLoader.mDeviceTypeLabel.getText());
         assertEquals(" Version:   12/1/2026  14:30", mLoader.mVersionLabel.getText());
+
+        // Without config.txt the window still opens, with no entries.
+        Close();
+        Files.move(Path.of("config.txt"), Path.of("config.aside"));
+        try
+        {
+            Open();
+        }
+        finally
+        {
+            Files.move(Path.of("config.aside"), Path.of("config.txt"));
+        }
+        assertTrue(mLoader.isShowing());
+        assertEquals(0, mLoader.mFileChoice.getItemCount());
     }
 
     @Test
