@@ -63,6 +63,8 @@ public class FSCLoader extends JFrame implements ActionListener
     
     static final int kBlockDelay = 50;
     int mDloadCount;
+    short mDloadDeviceType;
+    byte mDloadVersion[];
     
     private final static String newline = "\n";
     
@@ -134,8 +136,12 @@ public class FSCLoader extends JFrame implements ActionListener
         CreateSocket();
         try
 		{
-			// This replaces the unbound socket made in CreateSocket with one bound to an ephemeral
-			// port, so Send has a usable socket.
+			// This closes the unbound socket made in CreateSocket and replaces it with one bound to
+			// an ephemeral port, so Send has a usable socket.
+			if (mSocket != null)
+			{
+				mSocket.close();
+			}
 			mSocket = new DatagramSocket();
 		}
 		catch (SocketException e)
@@ -310,7 +316,7 @@ public class FSCLoader extends JFrame implements ActionListener
         }
         
         // The first entry is validated up front so the labels and mFileValid match the initially
-        // selected combo item; with no entries this index is out of range.
+        // selected combo item; with no entries there is no file and nothing is valid.
         ValidateFile(0);
     }
     
@@ -357,10 +363,8 @@ public class FSCLoader extends JFrame implements ActionListener
         
         // Start invalid, so any failure below leaves the Start button inactive.
         mFileValid = false;
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(mFileName[iIndex])))
         {
-            BufferedReader in = new BufferedReader(new FileReader(mFileName[iIndex]));
-            
             // The first line is only echoed; version and device data come from the second line.
             record = in.readLine();
             System.out.println(record);
@@ -395,9 +399,8 @@ public class FSCLoader extends JFrame implements ActionListener
                     System.out.println("**Not a valid module**\n");
                 }
             }
-            in.close();
         }
-        catch (IOException e)
+        catch (IOException | RuntimeException e)
         {
             System.err.println("IO exception");
         }
@@ -419,9 +422,18 @@ public class FSCLoader extends JFrame implements ActionListener
         // Reset request to the device
         msg = new ArtnetMessage((short)2586, mDeviceType, mVersion);
         Send(msg.mBuffer, msg.mSize);
+        // The blocks keep this device type and version, whatever entry is selected later.
+        mDloadDeviceType = mDeviceType;
+        mDloadVersion = mVersion.clone();
         
+        // A download still running is stopped and its file closed before this one begins.
+        mBlockTimer.stop();
         try
         {
+            if (mReader != null)
+            {
+                mReader.close();
+            }
             mReader = new BufferedReader(new FileReader(mFileName[index]));
             // Block count restarts at zero per download and is reported when the S7 record is
             // reached.
@@ -453,7 +465,7 @@ public class FSCLoader extends JFrame implements ActionListener
         int length;
         
         // Download record block
-        msg = new ArtnetMessage((short)2842, mDeviceType, mVersion);
+        msg = new ArtnetMessage((short)2842, mDloadDeviceType, mDloadVersion);
         try
         {
             length = 0;
@@ -466,6 +478,13 @@ public class FSCLoader extends JFrame implements ActionListener
                 // read-ahead limit assumes no record line is longer than that.
                 mReader.mark(256);
                 record = mReader.readLine();
+                if (record == null)
+                {
+                    // The file ended without an S7 record, so the download stops unfinished.
+                    mLog.append("Download Failed - no S7 record" + "\n");
+                    mReader.close();
+                    return;
+                }
                 recLength = record.length();
                 // A block holds records whose summed text length stays under 1024 chars; e.g. at
                 // 1000 chars, a 30-char record is deferred (1030 >= 1024) while a 20-char one is
