@@ -417,8 +417,8 @@ public class FSCLoader extends JFrame implements ActionListener
         int index = mFileChoice.getSelectedIndex();
 		Date today = new Date();
 		DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale("en", "US"));
-        mLog.append(formatter.format(today) + ": Initiate Download - " + mDevName[index] + "\n");
-        mLog.append("Device resetting, load will commence in " + mStartDelay[index] + " seconds..." + "\n");
+        mLog.append(formatter.format(today) + ": Initiate Download - " + mDevName[index] + newline);
+        mLog.append("Device resetting, load will commence in " + mStartDelay[index] + " seconds..." + newline);
         // Reset request to the device
         msg = new ArtnetMessage((short)2586, mDeviceType, mVersion);
         Send(msg.mBuffer, msg.mSize);
@@ -481,7 +481,7 @@ public class FSCLoader extends JFrame implements ActionListener
                 if (record == null)
                 {
                     // The file ended without an S7 record, so the download stops unfinished.
-                    mLog.append("Download Failed - no S7 record" + "\n");
+                    mLog.append("Download Failed - no S7 record" + newline);
                     mReader.close();
                     return;
                 }
@@ -522,7 +522,7 @@ public class FSCLoader extends JFrame implements ActionListener
         {
     		Date today = new Date();
     		DateFormat formatter = DateFormat.getTimeInstance(DateFormat.SHORT, new Locale("en", "US"));
-            mLog.append(formatter.format(today) + ": Download Complete - " + mDloadCount + " blocks" + "\n");
+            mLog.append(formatter.format(today) + ": Download Complete - " + mDloadCount + " blocks" + newline);
             try
             {
                 mReader.close();
