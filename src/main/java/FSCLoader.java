@@ -489,7 +489,7 @@ public class FSCLoader extends JFrame implements ActionListener
                 // A block holds records whose summed text length stays under 1024 chars; e.g. at
                 // 1000 chars, a 30-char record is deferred (1030 >= 1024) while a 20-char one is
                 // added (1020).
-                if ((length + recLength) < 1024)
+                if ((length + recLength) < ArtnetMessage.kMaxText)
                 {
                     length += recLength;
                     msg.Add(record);
