@@ -263,14 +263,14 @@ public class FSCLoader extends JFrame implements ActionListener
      ***********************************************************************************/
     void GetConfiguration()
     {
-        File connectFile = new File("config.txt");
+        File configFile = new File("config.txt");
         BufferedReader in;
         String configLine;
         StringTokenizer st;
         
         try
         {
-            in = new BufferedReader(new FileReader(connectFile));
+            in = new BufferedReader(new FileReader(configFile));
         } 
         catch (FileNotFoundException e)
         {
